@@ -1,0 +1,5 @@
+package eu.pellavio.sdk;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,124 @@
+package eu.pellavio.sdk.calibrator;
+
+import eu.pellavio.sdk.core.SBBeacon;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.simple.JSONObject;
+
+/**
+ * Singleton keeping calibrators and beacon JSON descriptions keyed by beacon id.
+ */
+public class SBCalibratorManager {
+
+    private HashMap<String, SBCalibrator>   valuesMap;
+    private HashMap<String, Object>         beaconsMap;
+
+    ///////////////////////////////////////////////////////////////////////
+    // SBCALIBRATOR MANAGER SHARED INSTANCE ///////////////////////////////
+    ///////////////////////////////////////////////////////////////////////
+
+    private static SBCalibratorManager _instance;
+
+    /**
+     * Lazy creation is not synchronized.
+     */
+    public static SBCalibratorManager   getInstance()
+    {
+        if (SBCalibratorManager._instance == null)
+            SBCalibratorManager._instance = new SBCalibratorManager();
+
+        return SBCalibratorManager._instance;
+    }
+
+    ///////////////////////////////////////////////////////////////////////
+    // SBCALIBRATOR MANAGER CONSTRUCTOR ///////////////////////////////////
+    ///////////////////////////////////////////////////////////////////////
+
+    private SBCalibratorManager()
+    {
+        this.valuesMap  = new HashMap<String, SBCalibrator>();
+        this.beaconsMap = new HashMap<String, Object>();
+    }
+
+    ///////////////////////////////////////////////////////////////////////
+    // SBCALIBRATOR MANAGER METHODS ///////////////////////////////////////
+    ///////////////////////////////////////////////////////////////////////
+
+    public boolean hasDatas()
+    {
+        return this.valuesMap.isEmpty() == false;
+    }
+
+    public void addBeaconRepresentation(JSONObject repr)
+    {
+        // The id must be present; its string form is the map key. The id is removed from the
+        // caller's JSON object itself.
+        String  key         = repr.get("id").toString();
+
+        if (this.beaconsMap.containsKey(key))
+            this.beaconsMap.remove(key);
+
+        repr.remove("id");
+        this.beaconsMap.put(key, repr);
+    }
+
+    public void updateValuesWithMap(JSONObject _jsonObject)
+    {
+    }
+
+    public SBCalibrator getCalibratorByBeacon(SBBeacon beacon)
+    {
+        return null;
+    }
+
+    public SBCalibrator getCalibratorByBeaconId(String beaconId)
+    {
+        return null;
+    }
+
+    /**
+     * Returns an error for the first calibrator found with incomplete limits, in HashMap order, or
+     * null. It needs a matching beaconsMap entry, otherwise it throws NullPointerException.
+     */
+    public Error getError()
+    {
+        Error   retError = null;
+        Set<String> keys = this.valuesMap.keySet();
+        for (String key : keys)
+        {
+            SBCalibrator calibrator = this.valuesMap.get(key);
+
+            if (calibrator.allValuesAreSet() == false)
+            {
+                Map<String, Object> beaconMap = (Map<String, Object>) this.beaconsMap.get(key);
+                retError = new Error("Missing values for beacon with proximity uuid: " + beaconMap.get("pu") + ", major: " + beaconMap.get("ma") + " and minor: " + beaconMap.get("mi"));
+                break;
+            }
+        }
+
+        return retError;
+    }
+
+    /**
+     * Clears only the calibrators; beacon descriptions stay.
+     */
+    public void reset()
+    {
+        this.valuesMap.clear();
+    }
+
+    public Map<String, Object> getRepresentation()
+    {
+        HashMap<String, Object> representation = new HashMap<String, Object>();
+
+        return representation;
+    }
+
+    public void applyToAllUsingCalibratorConfiguration(SBCalibrator calibrator)
+    {
+    }
+
+}
