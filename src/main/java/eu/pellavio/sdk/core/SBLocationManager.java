@@ -7,7 +7,8 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Handler;
 
-import eu.pellavio.sdk.utils.SBCalibrator;
+import eu.pellavio.sdk.BuildConfig;
+import eu.pellavio.sdk.calibrator.SBCalibrator;
 import eu.pellavio.sdk.utils.SBLogger;
 import eu.pellavio.sdk.utils.SBUtils;
 
@@ -151,6 +152,17 @@ public class SBLocationManager implements BluetoothAdapter.LeScanCallback {
         if (!locationListeners.contains(listener)) {
             locationListeners.add(listener);
         }
+
+        return this;
+    }
+
+    /**
+     * Remove a listener added by addBeaconLocationListener.
+     * @param listener
+     * @return this instance
+     */
+    public SBLocationManager removeBeaconLocationListener(SBLocationManagerListener listener) {
+        locationListeners.remove(listener);
 
         return this;
     }
@@ -346,6 +358,7 @@ public class SBLocationManager implements BluetoothAdapter.LeScanCallback {
         boolean isListening = true;
 
         SBBeacon beacon = SBBeacon.fromScanData(bytes, rssi);
+        if (beacon == null) return;
 
         if (!regions.isEmpty()) {
             isListening = false;
@@ -378,6 +391,10 @@ public class SBLocationManager implements BluetoothAdapter.LeScanCallback {
 
     public boolean isScanning() {
         return isScanning;
+    }
+
+    public boolean isDebug() {
+        return BuildConfig.DEBUG;
     }
 
     /**

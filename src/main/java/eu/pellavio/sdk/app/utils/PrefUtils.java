@@ -67,7 +67,7 @@ public class PrefUtils {
 
     public static Object getPref(Context ctx, String sharedPrefName, String key)
     {
-        Map<String, Object> prefsMap = ctx.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE).getAll();
+        Map<String, ?> prefsMap = ctx.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE).getAll();
 
         return prefsMap.get(key);
     }
