@@ -65,18 +65,42 @@ public class SBCalibratorManager {
         this.beaconsMap.put(key, repr);
     }
 
+    /**
+     * Each key is a beacon id, each value that beacon's values per platform type; a new calibrator
+     * takes them and replaces any earlier one of that id.
+     */
     public void updateValuesWithMap(JSONObject _jsonObject)
     {
+        for (Object key : _jsonObject.keySet())
+        {
+            SBCalibrator calibrator = new SBCalibrator();
+            calibrator.setValues((Map<String, Object>) _jsonObject.get(key));
+            this.valuesMap.put(key.toString(), calibrator);
+        }
     }
 
+    /**
+     * The calibrator of the beacon description whose proximity uuid (case aside), major and minor
+     * are the beacon's.
+     */
     public SBCalibrator getCalibratorByBeacon(SBBeacon beacon)
     {
+        for (String key : this.beaconsMap.keySet())
+        {
+            Map<String, Object> beaconMap = (Map<String, Object>) this.beaconsMap.get(key);
+
+            if (beacon.getProximityUuid().equalsIgnoreCase(String.valueOf(beaconMap.get("pu")))
+                    && String.valueOf(beacon.getMajor()).equals(String.valueOf(beaconMap.get("ma")))
+                    && String.valueOf(beacon.getMinor()).equals(String.valueOf(beaconMap.get("mi"))))
+                return this.getCalibratorByBeaconId(key);
+        }
+
         return null;
     }
 
     public SBCalibrator getCalibratorByBeaconId(String beaconId)
     {
-        return null;
+        return this.valuesMap.get(beaconId);
     }
 
     /**
@@ -110,15 +134,42 @@ public class SBCalibratorManager {
         this.valuesMap.clear();
     }
 
+    /**
+     * Every calibrator's id mapped to its values per platform type, as updateValuesWithMap reads
+     * them.
+     */
     public Map<String, Object> getRepresentation()
     {
         HashMap<String, Object> representation = new HashMap<String, Object>();
 
+        for (String key : this.valuesMap.keySet())
+            representation.put(key, SBCalibratorManager.valuesOf(this.valuesMap.get(key)));
+
         return representation;
     }
 
+    /**
+     * Goes through setValues, so nothing is saved into prefs.
+     */
     public void applyToAllUsingCalibratorConfiguration(SBCalibrator calibrator)
     {
+        JSONObject values = SBCalibratorManager.valuesOf(calibrator);
+
+        for (SBCalibrator kept : this.valuesMap.values())
+            kept.setValues(values);
+    }
+
+    private static JSONObject valuesOf(SBCalibrator calibrator)
+    {
+        JSONObject deviceValues = new JSONObject();
+        deviceValues.put("tx_power", calibrator.getBaseTxPower());
+        deviceValues.put("immediate_limit", calibrator.getImmediateLimit());
+        deviceValues.put("near_limit", calibrator.getNearLimit());
+        deviceValues.put("far_limit", calibrator.getFarLimit());
+
+        JSONObject values = new JSONObject();
+        values.put(SBCalibrator.getPlatformType(), deviceValues);
+        return values;
     }
 
 }
