@@ -15,8 +15,12 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
@@ -153,7 +157,13 @@ public class AHttpRequest {
         HttpPost request = new HttpPost(url);
         request.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
 
-        CloseableHttpClient client = HttpClients.createDefault();
+        // http only: Android's own old org.apache.http.conn.ssl classes break httpclient's SSL
+        // socket factory, which the default client would load.
+        CloseableHttpClient client = HttpClients.custom()
+                .setConnectionManager(new BasicHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
+                        .register("http", PlainConnectionSocketFactory.getSocketFactory())
+                        .build()))
+                .build();
         try {
             CloseableHttpResponse response = client.execute(request);
             try {

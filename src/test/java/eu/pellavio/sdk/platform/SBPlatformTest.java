@@ -1,0 +1,224 @@
+package eu.pellavio.sdk.platform;
+
+import static eu.pellavio.sdk.TestSupport.UUID;
+import static eu.pellavio.sdk.TestSupport.await;
+import static eu.pellavio.sdk.TestSupport.iBeaconRecord;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import eu.pellavio.sdk.TestSupport;
+import eu.pellavio.sdk.analytics.data.common.DBManager;
+import eu.pellavio.sdk.analytics.data.models.AnalyticData;
+import eu.pellavio.sdk.app.utils.ASyncTaskUtils;
+import eu.pellavio.sdk.calibrator.SBCalibrator;
+import eu.pellavio.sdk.calibrator.SBCalibratorManager;
+import eu.pellavio.sdk.core.SBBeacon;
+import eu.pellavio.sdk.http.AHttpRequest;
+import eu.pellavio.sdk.http.OnAHttpRequestListener;
+import eu.pellavio.stubs.cms.CmsStandIn;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * SBPlatform as an installed host app runs it: BLE, Internet and network state granted, on Wi-Fi,
+ * against the CMS stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SBPlatformTest {
+
+    private static final String KEY = "test-key";
+
+    private Application app;
+    private CmsStandIn cms;
+    private DBManager db;
+
+    @Before
+    public void setUp() throws Exception {
+        app = TestSupport.bleHostApp();
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        db = new DBManager(app, "SBAnalytics", 1);
+        db.addEntityModelClass(AnalyticData.class);
+        cms = new CmsStandIn();
+        cms.start();
+    }
+
+    @After
+    public void tearDown() {
+        cms.stop();
+    }
+
+    private long pendingRows() {
+        try {
+            return db.getNumberOfRows(AnalyticData.class);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void addPendingRow(long beaconId) {
+        AnalyticData row = new AnalyticData();
+        row.unix_time = 1765000000L;
+        row.beacon_id = beaconId;
+        row.from_proximity = 3;
+        row.to_proximity = 2;
+        row.debug = 0;
+        db.insertEntity(row);
+    }
+
+    private String platformPref(String key) {
+        return app.getSharedPreferences("eu.pellavio.platform.prefs", Context.MODE_PRIVATE).getString(key, null);
+    }
+
+    private SBPlatform loadedPlatform() throws Exception {
+        SBPlatform platform = SBPlatform.getInstance(app);
+        platform.setApiKey(KEY);
+        await(() -> platformPref(".last_update_date") != null);
+        return platform;
+    }
+
+    private JSONObject beaconsData() {
+        return (JSONObject) cms.content(KEY).get("beacons_data");
+    }
+
+    private static SBBeacon beacon(int minor) {
+        return SBBeacon.fromScanData(iBeaconRecord(UUID, 1, minor, -59), -59);
+    }
+
+    @Test
+    public void setApiKeyLoadsTheContentAndSendsPendingAnalytics() throws Exception {
+        addPendingRow(12);
+        loadedPlatform();
+
+        File backup = new File(app.getFilesDir(), "SB_data_backup.sbd");
+        File platformBackup = new File(app.getFilesDir(), "SB_platfrom_data_backup.sbd");
+        assertEquals(beaconsData(), JSONValue.parse(Files.readString(backup.toPath())));
+        assertEquals(cms.content(KEY).get("beacons"), JSONValue.parse(Files.readString(platformBackup.toPath())));
+        String userUid = platformPref(".user_id");
+        assertTrue(userUid != null && !cms.forms().get(0).containsKey("user_uid"));
+        assertEquals(1, cms.analytics().size());
+        assertEquals(12L, cms.analytics().get(0).get("beacon_id"));
+        assertEquals(0, pendingRows());
+
+        // the next call names the user; a key that the CMS doesn't know clears the content
+        SBPlatform.getInstance(app).setApiKey("unknown-key");
+        await(() -> !backup.exists() && !platformBackup.exists());
+        assertEquals(userUid, cms.forms().get(1).get("user_uid"));
+    }
+
+    @Test
+    public void aBeaconComingNearTriggersItsContentAndRecordsAnalytics() throws Exception {
+        SBPlatform platform = loadedPlatform();
+        List<JSONObject> informations = new ArrayList<JSONObject>();
+        List<Intent> intents = new ArrayList<Intent>();
+        platform.setPlatformListener(informations::add);
+        platform.setPlatformActivityListener(intents::add);
+        platform.startListening();
+        BluetoothAdapter.LeScanCallback radio = TestSupport.scanCallback(app);
+
+        radio.onLeScan(null, -59, iBeaconRecord(UUID, 1, 2, -59));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        JSONObject nearDatas = (JSONObject) ((JSONObject) ((JSONObject) ((JSONObject) beaconsData()
+                .get(UUID + "#1#2")).get("proximities")).get("2")).get("datas");
+        assertEquals(List.of(nearDatas), informations);
+        assertEquals(1, intents.size());
+        assertEquals(SBBeaconActivity.class.getName(), intents.get(0).getComponent().getClassName());
+        assertEquals(nearDatas, intents.get(0).getSerializableExtra("datas"));
+        await(() -> cms.analytics().size() == 1 && pendingRows() == 0);
+        JSONObject row = cms.analytics().get(0);
+        assertEquals(List.of(12L, 3L, 2L), List.of(row.get("beacon_id"), row.get("from_proximity"), row.get("to_proximity")));
+
+        // next cycle: beacon 1#3 comes near too, but its content's dates are over
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        radio.onLeScan(null, -59, iBeaconRecord(UUID, 1, 2, -59));
+        radio.onLeScan(null, -59, iBeaconRecord(UUID, 1, 3, -59));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        await(() -> cms.analytics().size() == 2 && pendingRows() == 0);
+        assertEquals(13L, cms.analytics().get(1).get("beacon_id"));
+        assertEquals(1, informations.size());
+        assertEquals(1, intents.size());
+        platform.stopListening();
+    }
+
+    @Test
+    public void networkComingBackSendsAnalyticsAndLoadsTheCalibration() throws Exception {
+        SBPlatform platform = loadedPlatform();
+        platform.startListening();
+        addPendingRow(13);
+        assertFalse(SBCalibratorManager.getInstance().hasDatas());
+
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> SBCalibratorManager.getInstance().hasDatas() && pendingRows() == 0);
+        assertEquals(13L, cms.analytics().get(0).get("beacon_id"));
+        SBCalibrator calibrator = SBCalibratorManager.getInstance().getCalibratorByBeacon(beacon(3));
+        assertEquals("-65|0.8|4.0|15.0", calibrator.getBaseTxPower() + "|" + calibrator.getImmediateLimit() + "|"
+                + calibrator.getNearLimit() + "|" + calibrator.getFarLimit());
+        assertEquals("Android", cms.forms().get(cms.forms().size() - 1).get("dt"));
+        platform.stopListening();
+    }
+
+    @Test
+    public void namesTheBeaconsOfTheLoadedContent() throws Exception {
+        assertNull(SBPlatform.getInstance(app).getBeaconName(beacon(2)));
+        SBPlatform platform = loadedPlatform();
+        assertEquals("Entrance", platform.getBeaconName(beacon(2)));
+        assertEquals("Beacon above the front door", platform.getBeaconDescription(beacon(2)));
+        assertNull(platform.getBeaconName(beacon(9)));
+        assertNull(platform.getBeaconDescription(beacon(9)));
+    }
+
+    @Test
+    public void httpPostShowsALoaderAndReportsAFailedAnswer() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        int[] status = { 0 };
+        assertTrue(ASyncTaskUtils.httpPOST(activity, "http://cms.platform.example/api/unknown", new HashMap<String, Object>(),
+                new OnAHttpRequestListener() {
+                    public void onAHttpRequestSuccess(AHttpRequest request, String response) {
+                        fail("answered " + response);
+                    }
+
+                    public void onAHttpRequestFail(AHttpRequest request, int failStatus) {
+                        status[0] = failStatus;
+                    }
+                }));
+        ProgressDialog loader = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(loader.isShowing());
+        assertEquals("Loading...", shadowOf(loader).getMessage().toString());
+
+        await(() -> status[0] != 0);
+        assertEquals(404, status[0]);
+        assertFalse(loader.isShowing());
+    }
+}
