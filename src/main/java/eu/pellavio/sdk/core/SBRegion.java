@@ -168,11 +168,9 @@ public class SBRegion {
                 SBUtils.uniqueIDForRegion(this).equals(SBUtils.uniqueIDForBeacon(beacon)) )
             return true;
 
-        // Also reached when minor is set but the full match failed, so a region with a minor still
-        // matches any beacon with that UUID and major.
         if ( (proximityUuid != null && major != null) &&
                 proximityUuid.equalsIgnoreCase(beacon.getProximityUuid()) &&
-                major.equals(beacon.getMajor()))
+                major.equals(beacon.getMajor()) && (minor == null || minor.equals(beacon.getMinor())))
             return true;
 
         // A region with a null UUID never matches any beacon.

@@ -58,7 +58,8 @@ public abstract class JSONResponse {
 
     public static JSONResponse fromString(String _string)
     {
-        JSONObject _jsonObject = (JSONObject) JSONValue.parse(_string);
+        Object _parsed = JSONValue.parse(_string);
+        JSONObject _jsonObject = _parsed instanceof JSONObject ? (JSONObject) _parsed : null;
         // Unparsable input, or top-level JSON that is not an object, gives a failure with success
         // -1 and error code -10000 instead of null.
         if (_jsonObject == null)
