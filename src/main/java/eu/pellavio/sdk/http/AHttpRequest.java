@@ -33,7 +33,7 @@ public class AHttpRequest {
     /**
      * Status reported to the listener when no answer came.
      */
-    public static final int NO_RESPONSE = -1;
+    private static final int NO_RESPONSE = -1;
 
     public static enum HttpMethod {
         POST
