@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import eu.pellavio.sdk.core.SBBeacon;
 import eu.pellavio.sdk.utils.SBLogger;
 
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -205,9 +206,8 @@ public final class SBCalibrator {
 
     public String configurationAsString()
     {
-        // Uses the default locale, so a comma decimal separator can make the saved string
-        // unreadable by Float.valueOf on import.
-        return String.format("%d|%.1f|%.1f|%.1f", this._baseTxPower, this._immediateLimit, this._nearLimit, this._farLimit);
+        // Locale.US keeps a decimal point, which Float.valueOf reads back on import.
+        return String.format(Locale.US, "%d|%.1f|%.1f|%.1f", this._baseTxPower, this._immediateLimit, this._nearLimit, this._farLimit);
     }
 
     /**

@@ -14,6 +14,7 @@ import android.app.Application;
 import eu.pellavio.sdk.TestSupport;
 import eu.pellavio.sdk.core.SBBeacon;
 
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.simple.JSONArray;
@@ -113,17 +114,25 @@ public class SBCalibratorManagerTest {
 
     @Test
     public void theDefaultCalibratorKeepsItsSettingsInPrefs() throws Exception {
-        SBCalibrator saved = SBCalibrator.defaultCalibrator(app);
-        saved.setBaseTxPower(-61);
-        saved.setImmediateLimit(0.7f);
-        saved.setNearLimit(4.5f);
-        saved.setFarLimit(12f);
+        // saved and read back on a phone whose locale writes a decimal comma
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        SBCalibrator read;
+        try {
+            SBCalibrator saved = SBCalibrator.defaultCalibrator(app);
+            saved.setBaseTxPower(-61);
+            saved.setImmediateLimit(0.7f);
+            saved.setNearLimit(4.5f);
+            saved.setFarLimit(12f);
 
-        SBCalibrator read = SBCalibrator.defaultCalibrator(TestSupport.bleHostApp());
-        assertNotSame(saved, read);
-        assertFalse(read.hasValues());
-        read.importConfigurationFromPrefs();
-        assertEquals("-61|0.7|4.5|12.0", limits(read));
+            read = SBCalibrator.defaultCalibrator(TestSupport.bleHostApp());
+            assertNotSame(saved, read);
+            assertFalse(read.hasValues());
+            read.importConfigurationFromPrefs();
+            assertEquals("-61|0.7|4.5|12.0", limits(read));
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         // the other calibrator of the SDK writes five fields under the same key
         app.getSharedPreferences("eu.pellavio.sdk.utils.prefs", 0).edit().putString("calibration_user_defaults", "-50|0.0|1.0|2.0|3.0").commit();
