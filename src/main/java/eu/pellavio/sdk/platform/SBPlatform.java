@@ -72,6 +72,7 @@ public final class SBPlatform implements SBLocationManagerListener {
 	private JSONObject beaconsDatasMap;
 	private JSONObject beaconsMap;
 	private boolean httpInProgress;
+	private ArrayList<AnalyticData> lastReadAnalytics;
 
 	public final class DataKey {
 		
@@ -201,6 +202,7 @@ public final class SBPlatform implements SBLocationManagerListener {
 	@SuppressWarnings("unchecked")
 	private String getLocalAnalyticsDataJsonString() {
 		ArrayList<AnalyticData> entries = (ArrayList<AnalyticData>) this.dbManager.findAll(AnalyticData.class);
+		this.lastReadAnalytics = entries;
 		JSONArray jsonArray = new JSONArray();
 		for (AnalyticData analyticData : entries) {
 			jsonArray.add(analyticData.toJSONObject());
@@ -305,6 +307,7 @@ public final class SBPlatform implements SBLocationManagerListener {
 	 */
 	private void loadDatasAndSendAnalytics(String analyticsJSONString) {
 		if(this.httpInProgress) return;
+		final ArrayList<AnalyticData> sentAnalytics = this.lastReadAnalytics;
 		if(isDebug()) SBLogger.d("Performs load datas and send analytics");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		
@@ -335,9 +338,9 @@ public final class SBPlatform implements SBLocationManagerListener {
 				JSONResponse jsonResponse = JSONResponse.fromString(textResult);
 				if(jsonResponse.isSuccess()) 
 				{
-					// analytics data sent, the local entries can be deleted
-					if(isDebug()) SBLogger.d("SBPlatform clear all AnalyticData entries");
-					dbManager.deleteAll(AnalyticData.class);
+					// the entries sent with this request can be deleted, those stored meanwhile stay
+					if(isDebug()) SBLogger.d("SBPlatform clear the sent AnalyticData entries");
+					for (AnalyticData analyticData : sentAnalytics) dbManager.deleteEntity(analyticData);
 					
 					JSONObject jsonDatas = jsonResponse.datas();
 					String datasMapContent;
@@ -580,7 +583,7 @@ public final class SBPlatform implements SBLocationManagerListener {
 			// try to send datas to a remote API
 			// also send other previous pending datas if any
 			// but if and only if Internet available
-			if (networkNotifier.getNetworkInfo().isConnected()) {
+			if (networkNotifier.getState() == NetworkConnectivityListener.State.CONNECTED) {
 				this.loadDatasAndSendAnalytics(this.getLocalAnalyticsDataJsonString());
 			}
 		}

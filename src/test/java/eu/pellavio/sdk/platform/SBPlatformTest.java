@@ -38,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
@@ -148,7 +149,9 @@ public class SBPlatformTest {
         platform.startListening();
         BluetoothAdapter.LeScanCallback radio = TestSupport.scanCallback(app);
 
+        // beacons 1#2 and 1#3 come near in one cycle; the content of 1#3 is out of its dates
         radio.onLeScan(null, -59, iBeaconRecord(UUID, 1, 2, -59));
+        radio.onLeScan(null, -59, iBeaconRecord(UUID, 1, 3, -59));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         JSONObject nearDatas = (JSONObject) ((JSONObject) ((JSONObject) ((JSONObject) beaconsData()
                 .get(UUID + "#1#2")).get("proximities")).get("2")).get("datas");
@@ -156,32 +159,43 @@ public class SBPlatformTest {
         assertEquals(1, intents.size());
         assertEquals(SBBeaconActivity.class.getName(), intents.get(0).getComponent().getClassName());
         assertEquals(nearDatas, intents.get(0).getSerializableExtra("datas"));
-        await(() -> cms.analytics().size() == 1 && pendingRows() == 0);
-        JSONObject row = cms.analytics().get(0);
-        assertEquals(List.of(12L, 3L, 2L), List.of(row.get("beacon_id"), row.get("from_proximity"), row.get("to_proximity")));
 
-        // next cycle: beacon 1#3 comes near too, but its content's dates are over
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
-        radio.onLeScan(null, -59, iBeaconRecord(UUID, 1, 2, -59));
-        radio.onLeScan(null, -59, iBeaconRecord(UUID, 1, 3, -59));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        // the row stored while the first went out stays pending until the next send
+        await(() -> pendingRows() < 2);
+        assertEquals(1, cms.analytics().size());
+        AnalyticData pending = (AnalyticData) db.findAll(AnalyticData.class).get(0);
+        assertEquals(Set.of(12L, 13L), Set.of(cms.analytics().get(0).get("beacon_id"), pending.beacon_id));
+        platform.setApiKey(KEY);
         await(() -> cms.analytics().size() == 2 && pendingRows() == 0);
-        assertEquals(13L, cms.analytics().get(1).get("beacon_id"));
-        assertEquals(1, informations.size());
-        assertEquals(1, intents.size());
+        assertEquals(pending.beacon_id, cms.analytics().get(1).get("beacon_id"));
+        JSONObject row = cms.analytics().stream().filter(r -> r.get("beacon_id").equals(12L)).findFirst().get();
+        assertEquals(List.of(3L, 2L), List.of(row.get("from_proximity"), row.get("to_proximity")));
         platform.stopListening();
     }
 
     @Test
-    public void networkComingBackSendsAnalyticsAndLoadsTheCalibration() throws Exception {
+    public void offlineABeaconTriggersItsContentAndTheNetworkComingBackSendsItsRowAndLoadsTheCalibration() throws Exception {
         SBPlatform platform = loadedPlatform();
+        List<Intent> intents = new ArrayList<Intent>();
+        platform.setPlatformActivityListener(intents::add);
         platform.startListening();
-        addPendingRow(13);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TestSupport.scanCallback(app).onLeScan(null, -59, iBeaconRecord(UUID, 1, 2, -59));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(1, intents.size());
+        assertEquals(1, pendingRows());
+        assertTrue(cms.analytics().isEmpty());
         assertFalse(SBCalibratorManager.getInstance().hasDatas());
 
+        shadowOf(connectivity).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         await(() -> SBCalibratorManager.getInstance().hasDatas() && pendingRows() == 0);
-        assertEquals(13L, cms.analytics().get(0).get("beacon_id"));
+        assertEquals(12L, cms.analytics().get(0).get("beacon_id"));
         SBCalibrator calibrator = SBCalibratorManager.getInstance().getCalibratorByBeacon(beacon(3));
         assertEquals("-65|0.8|4.0|15.0", calibrator.getBaseTxPower() + "|" + calibrator.getImmediateLimit() + "|"
                 + calibrator.getNearLimit() + "|" + calibrator.getFarLimit());
