@@ -68,8 +68,7 @@ public class SBPlatformTest {
     public void setUp() throws Exception {
         app = TestSupport.bleHostApp();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        setWifi(true);
         db = new DBManager(app, "SBAnalytics", 1);
         db.addEntityModelClass(AnalyticData.class);
         cms = new CmsStandIn();
@@ -79,6 +78,15 @@ public class SBPlatformTest {
     @After
     public void tearDown() {
         cms.stop();
+    }
+
+    /**
+     * A connected Wi-Fi as the active network, or no active network at all.
+     */
+    private void setWifi(boolean connected) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(connected
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+                : null);
     }
 
     private long pendingRows() {
@@ -179,8 +187,7 @@ public class SBPlatformTest {
         List<Intent> intents = new ArrayList<Intent>();
         platform.setPlatformActivityListener(intents::add);
         platform.startListening();
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        setWifi(false);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -191,8 +198,7 @@ public class SBPlatformTest {
         assertTrue(cms.analytics().isEmpty());
         assertFalse(SBCalibratorManager.getInstance().hasDatas());
 
-        shadowOf(connectivity).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        setWifi(true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         await(() -> SBCalibratorManager.getInstance().hasDatas() && pendingRows() == 0);
         assertEquals(12L, cms.analytics().get(0).get("beacon_id"));
