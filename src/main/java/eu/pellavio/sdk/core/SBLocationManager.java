@@ -144,6 +144,17 @@ public class SBLocationManager implements BluetoothAdapter.LeScanCallback {
     }
 
     /**
+     * Remove a listener added by addScanDeviceListener.
+     * @param listener
+     * @return this instance
+     */
+    public SBLocationManager removeScanDeviceListener(SBScanDeviceListener listener) {
+        scanDeviceListeners.remove(listener);
+
+        return this;
+    }
+
+    /**
      * Add a listener to receive location events from this service.
      * @param listener
      * @return this instance
@@ -181,7 +192,7 @@ public class SBLocationManager implements BluetoothAdapter.LeScanCallback {
             // duplicates.
             for (SBRegion r : regions.values()) {
                 if (r.getIdentifier().equalsIgnoreCase(newRegion.getIdentifier())) {
-                    SBLogger.w("Another region with same identifier [%s] was found! Region skipped! Pick another one!");
+                    SBLogger.w("Another region with same identifier [" + newRegion.getIdentifier() + "] was found! Region skipped! Pick another one!");
                     return false;
                 }
             }
@@ -398,10 +409,10 @@ public class SBLocationManager implements BluetoothAdapter.LeScanCallback {
     }
 
     /**
-     * Calling this while already monitoring starts a second toggle chain running alongside the
-     * first.
+     * Starts one toggle chain; a toggle still pending from an earlier start is dropped first.
      */
     public void startMonitoringAllBeaconRegions() {
+        serviceHandler.removeCallbacksAndMessages(null);
         isMonitoring = true;
         startScanBLEDevices(true);
     }

@@ -105,7 +105,7 @@ public class SBBeaconActivity extends Activity {
                 // bitmap.
                 view.setImageBitmap(BitmapUtils.base64StringToBitmap(mediaContent.toString()));
                 content.addView(view);
-            } else if ("video".equals(type) || "sound".equals(type) || "web".equals(type)) {
+            } else if (("video".equals(type) || "sound".equals(type) || "web".equals(type)) && mediaContent != null) {
                 FrameLayout.LayoutParams webParams =
                         new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
@@ -115,7 +115,6 @@ public class SBBeaconActivity extends Activity {
                 // Setting a WebViewClient keeps links and redirects inside this WebView rather
                 // than handing them to another app.
                 view.setWebViewClient(new WebViewClient());
-                // Unlike the image branch, media_content is not checked for null before use.
                 view.loadUrl(mediaContent.toString());
                 content.addView(view);
             }

@@ -232,10 +232,13 @@ public final class SBPlatform implements SBLocationManagerListener {
 		if(content == null || file == null) return false;
 		try {
 			FileOutputStream fos = new FileOutputStream(file);
-			// write datas into file
-			fos.write(content.getBytes());
-			fos.flush();
-			fos.close();
+			try {
+				// write datas into file
+				fos.write(content.getBytes());
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return false;
@@ -257,13 +260,16 @@ public final class SBPlatform implements SBLocationManagerListener {
 		try {
 			StringBuilder sb = new StringBuilder();
 			FileInputStream fis = new FileInputStream(file);
-			InputStreamReader inputStreamReader = new InputStreamReader(fis);
-		    BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-		    String line;
-		    while ((line = bufferedReader.readLine()) != null) {
-		        sb.append(line);
-		    }
-		    fis.close();
+			try {
+				InputStreamReader inputStreamReader = new InputStreamReader(fis);
+			    BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+			    String line;
+			    while ((line = bufferedReader.readLine()) != null) {
+			        sb.append(line);
+			    }
+			} finally {
+			    fis.close();
+			}
 			result = sb.toString();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -334,6 +340,8 @@ public final class SBPlatform implements SBLocationManagerListener {
 			@Override
 			public void onAHttpRequestSuccess(AHttpRequest httpRequest,	String textResult) 
 			{
+				// the request is over, even where handling its answer throws
+				httpInProgress = false;
 				if(isDebug()) SBLogger.d("Response from GET DATAS: " + textResult);
 				JSONResponse jsonResponse = JSONResponse.fromString(textResult);
 				if(jsonResponse.isSuccess()) 
@@ -408,17 +416,15 @@ public final class SBPlatform implements SBLocationManagerListener {
 					if(beaconsDatasMap == null && datasMapFile.exists()) {
 						datasMapFileContent = getContentOfFile(datasMapFile);
 						beaconsDatasMap = (JSONObject)JSONValue.parse(datasMapFileContent);
-						if(isDebug()) SBLogger.d("SBPlatform gets content of file [" + datasMapFile.getPath() + "] | result-size: " + beaconsDatasMap.size());
+						if(isDebug() && beaconsDatasMap != null) SBLogger.d("SBPlatform gets content of file [" + datasMapFile.getPath() + "] | result-size: " + beaconsDatasMap.size());
 					}
 					datasMapFile = new File(fileDir, SB_PLATFORM_DATA_BACKUP_FILENAME);
 					if(beaconsMap == null && datasMapFile.exists()) {
 						datasMapFileContent = getContentOfFile(datasMapFile);
 						beaconsMap = (JSONObject)JSONValue.parse(datasMapFileContent);
-						if(isDebug()) SBLogger.d("SBPlatform gets content of file [" + datasMapFile.getPath() + "] | result-size: " + beaconsMap.size());
+						if(isDebug() && beaconsMap != null) SBLogger.d("SBPlatform gets content of file [" + datasMapFile.getPath() + "] | result-size: " + beaconsMap.size());
 					}
 				}
-				
-				httpInProgress = false;
 			}
 			
 			@Override
@@ -501,7 +507,7 @@ public final class SBPlatform implements SBLocationManagerListener {
 	private void onNetworkAvailable() {
 		if(this.apiKey == null) return;
 		// check number of rows in database when the network is available
-		if(beaconsDatasMap != null || this.getNumberOfAnalyticsDataEntries() > 0) {
+		if(beaconsDatasMap == null || this.getNumberOfAnalyticsDataEntries() > 0) {
 			this.loadDatasAndSendAnalytics(this.getLocalAnalyticsDataJsonString());
 		}
 		this.loadCalibrationDatas();

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import eu.pellavio.sdk.core.SBBeacon;
 
+import java.util.Locale;
 import java.util.Map;
 
 public class SBCalibrator {
@@ -214,9 +215,8 @@ public class SBCalibrator {
 
 	public String configurationAsString() {
 		// Limits are written with one decimal, so a value such as 0.25 comes back from prefs
-		// rounded. The decimal mark follows the default locale, which Float.valueOf may then fail
-		// to read.
-		return String.format("%d|%.1f|%.1f|%.1f|%.1f", _baseTxPower, _minDistance, _immediateLimit, _nearLimit, _farLimit);
+		// rounded. Locale.US keeps the decimal point that Float.valueOf reads back.
+		return String.format(Locale.US, "%d|%.1f|%.1f|%.1f|%.1f", _baseTxPower, _minDistance, _immediateLimit, _nearLimit, _farLimit);
 	}
 
 	@Override

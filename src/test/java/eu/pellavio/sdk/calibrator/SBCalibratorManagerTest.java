@@ -130,6 +130,12 @@ public class SBCalibratorManagerTest {
             assertFalse(read.hasValues());
             read.importConfigurationFromPrefs();
             assertEquals("-61|0.7|4.5|12.0", limits(read));
+
+            // and so does the other calibrator of the SDK, in its five fields
+            eu.pellavio.sdk.utils.SBCalibrator other = eu.pellavio.sdk.utils.SBCalibrator.defaultCalibrator(app);
+            other.setFarLimit(12.5f);
+            other.importConfigurationFromPrefs();
+            assertEquals(12.5f, other.getFarLimit(), 0f);
         } finally {
             Locale.setDefault(locale);
         }

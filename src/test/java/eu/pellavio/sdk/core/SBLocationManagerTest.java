@@ -4,6 +4,7 @@ import static eu.pellavio.sdk.TestSupport.OTHER_UUID;
 import static eu.pellavio.sdk.TestSupport.UUID;
 import static eu.pellavio.sdk.TestSupport.iBeaconRecord;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,5 +80,28 @@ public class SBLocationManagerTest {
         assertEquals(List.of("3: NEAR -> IMMEDIATE", "discovered [2, 3]"), cycle(radio, -50));
         assertEquals(List.of("exited [2, 3]"), cycle(radio, null));
         assertEquals(List.of(), cycle(radio, null));
+    }
+
+    @Test
+    public void aScreenClosedAndOpenedAgainWithinADelayGetsOneScanCycleAndNoMoreScans() throws Exception {
+        Application app = TestSupport.bleHostApp();
+        SBLocationManager manager = SBLocationManager.getInstance(app);
+        List<Integer> scans = new ArrayList<Integer>();
+        SBScanDeviceListener closedScreen = (device, rssi, record) -> scans.add(rssi);
+        manager.addScanDeviceListener(closedScreen);
+        manager.startMonitoringAllBeaconRegions();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        manager.stopMonitoringAllBeaconRegions();
+        manager.removeScanDeviceListener(closedScreen);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        manager.startMonitoringAllBeaconRegions();
+        TestSupport.scanCallback(app).onLeScan(null, -59, iBeaconRecord(UUID, 1, 2, -59));
+        assertTrue(scans.isEmpty());
+        // the toggle that the first start posted was due here: scanning goes on a whole delay
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertTrue(manager.isScanning());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertFalse(manager.isScanning());
     }
 }

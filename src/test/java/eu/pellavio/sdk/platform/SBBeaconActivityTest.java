@@ -65,6 +65,8 @@ public class SBBeaconActivityTest {
         assertEquals(View.GONE, web.getChildAt(0).getVisibility());
         WebView page = (WebView) ((ViewGroup) web.getChildAt(1)).getChildAt(0);
         assertEquals("http://cms.platform.example/media/offers.html", shadowOf(page).getLastLoadedUrl());
+        // a video, sound or web page without its address shows the texts alone
+        assertEquals(0, ((ViewGroup) show("Welcome", "video", null).getChildAt(1)).getChildCount());
     }
 
     @Test

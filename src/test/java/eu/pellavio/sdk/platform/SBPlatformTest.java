@@ -6,6 +6,7 @@ import static eu.pellavio.sdk.TestSupport.iBeaconRecord;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,8 +49,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * SBPlatform as an installed host app runs it: BLE, Internet and network state granted, on Wi-Fi,
@@ -206,6 +209,37 @@ public class SBPlatformTest {
         assertEquals("-65|0.8|4.0|15.0", calibrator.getBaseTxPower() + "|" + calibrator.getImmediateLimit() + "|"
                 + calibrator.getNearLimit() + "|" + calibrator.getFarLimit());
         assertEquals("Android", cms.forms().get(cms.forms().size() - 1).get("dt"));
+        platform.stopListening();
+    }
+
+    @Test
+    public void aLoadThatFailedOfflineOrWhoseAnswerThrewIsDoneAgain() throws Exception {
+        PausedExecutorService requests = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(requests);
+        SBPlatform platform = SBPlatform.getInstance(app);
+        platform.startListening();
+        cms.stop();
+        platform.setApiKey(KEY);
+        requests.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // back online with no analytics pending, the content is loaded
+        cms = new CmsStandIn();
+        cms.start();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        requests.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Entrance", platform.getBeaconName(beacon(2)));
+
+        // an answer that can't be read throws, and the next load still goes out
+        platform.setApiKey("unexpected-answer");
+        requests.runAll();
+        assertThrows(ClassCastException.class, () -> shadowOf(Looper.getMainLooper()).idle());
+        int sent = cms.forms().size();
+        platform.setApiKey(KEY);
+        requests.runAll();
+        assertEquals(sent + 1, cms.forms().size());
         platform.stopListening();
     }
 

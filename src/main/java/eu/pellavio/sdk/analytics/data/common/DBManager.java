@@ -108,6 +108,7 @@ public class DBManager extends SQLiteOpenHelper {
      */
     public ArrayList<?> findAll(Class objectClass, String conditions){
     	ArrayList<EntityModel> result = new ArrayList<EntityModel>();
+    	Cursor cursor = null;
     	
     	try {
 			EntityModel mdl = ((EntityModel) objectClass.newInstance());
@@ -119,8 +120,7 @@ public class DBManager extends SQLiteOpenHelper {
 	    	}
 	    	
 	    	SQLiteDatabase mDb = this.getWritableDatabase();
-	    	// The cursor is never closed here.
-	    	Cursor cursor = mDb.rawQuery(query, null);
+	    	cursor = mDb.rawQuery(query, null);
 	    	
 	    	if (cursor.moveToFirst()) {
 	           do {
@@ -137,7 +137,9 @@ public class DBManager extends SQLiteOpenHelper {
 			e.printStackTrace();
 		} catch (NoSuchFieldException e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			if (cursor != null) cursor.close();
+		}
         
     	return result;
     }
@@ -161,10 +163,9 @@ public class DBManager extends SQLiteOpenHelper {
 		}
 		
 		if(_showLog) Log.d(_classTag, "Insert [" + objectInsert.getTableName() + "] entry with following values = [" + cv + "]");
-		// SQLiteDatabase.insert returns -1 on failure, not 0, so the success log below can report
-		// success for a failed insert. The entity's ID is overwritten either way.
+		// SQLiteDatabase.insert returns -1 on failure. The entity's ID is overwritten either way.
 		objectInsert.ID = writableDb.insert(objectInsert.getTableName(), null, cv);
-		if(_showLog) Log.d(_classTag, "Insertion " + (objectInsert.ID != 0l ? "succeed" : "failed"));
+		if(_showLog) Log.d(_classTag, "Insertion " + (objectInsert.ID != -1l ? "succeed" : "failed"));
 		
 		return objectInsert.ID;
 	}
