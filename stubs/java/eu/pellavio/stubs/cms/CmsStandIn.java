@@ -1,13 +1,16 @@
 /*
- * Stand-in for the PellaVio CMS, which can't be had here: a small working HTTP server for the tests,
- * on 127.0.0.1:80 (stubs/hosts points cms.platform.example there). Its content, per API key, comes
- * from stubs/cms.json. The tests start and stop it.
+ * Stand-in for the PellaVio CMS, which can't be had here: a small working HTTPS server for the tests,
+ * on 127.0.0.1:443 (stubs/hosts points cms.platform.example there). Its key and certificate are the
+ * trust store that the build makes for the test JVM. Its content, per API key, comes from
+ * stubs/cms.json. The tests start and stop it.
  */
 package eu.pellavio.stubs.cms;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,12 +20,17 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -31,15 +39,25 @@ import org.json.simple.JSONValue;
 public final class CmsStandIn {
 
     private final JSONObject content;
-    private final HttpServer server;
+    private final HttpsServer server;
     private final List<Map<String, String>> forms = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     private final List<JSONObject> analytics = Collections.synchronizedList(new ArrayList<JSONObject>());
 
-    public CmsStandIn() throws IOException {
+    public CmsStandIn() throws IOException, GeneralSecurityException {
         try (Reader reader = Files.newBufferedReader(Paths.get("stubs", "cms.json"), StandardCharsets.UTF_8)) {
             content = (JSONObject) JSONValue.parse(reader);
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
     }
 

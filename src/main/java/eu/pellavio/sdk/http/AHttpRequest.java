@@ -4,25 +4,17 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
-import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.CloseableHttpResponse;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.config.RegistryBuilder;
-import org.apache.http.conn.socket.ConnectionSocketFactory;
-import org.apache.http.conn.socket.PlainConnectionSocketFactory;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
 
 /**
  * One HTTP request whose parameters are sent form-encoded. Asynchronous, it runs on an AsyncTask
@@ -147,33 +139,45 @@ public class AHttpRequest {
     }
 
     private void perform() throws ClientProtocolException, IOException {
-        List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+        StringBuilder form = new StringBuilder();
         if (parameters != null) {
             for (Map.Entry<String, Object> entry : parameters.entrySet()) {
-                pairs.add(new BasicNameValuePair(entry.getKey(), String.valueOf(entry.getValue())));
+                form.append(form.length() > 0 ? "&" : "").append(URLEncoder.encode(entry.getKey(), "UTF-8"))
+                        .append('=').append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
             }
         }
 
-        HttpPost request = new HttpPost(url);
-        request.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
-
-        // http only: Android's own old org.apache.http.conn.ssl classes break httpclient's SSL
-        // socket factory, which the default client would load.
-        CloseableHttpClient client = HttpClients.custom()
-                .setConnectionManager(new BasicHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
-                        .register("http", PlainConnectionSocketFactory.getSocketFactory())
-                        .build()))
-                .build();
+        // The platform's own connection: for https it checks the certificate chain against the
+        // trusted authorities and the host name against the certificate.
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
-            CloseableHttpResponse response = client.execute(request);
+            connection.setRequestMethod(method.name());
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            OutputStream out = connection.getOutputStream();
             try {
-                status = response.getStatusLine().getStatusCode();
-                body = response.getEntity() != null ? EntityUtils.toString(response.getEntity(), "UTF-8") : null;
+                out.write(form.toString().getBytes("UTF-8"));
             } finally {
-                response.close();
+                out.close();
             }
+            status = connection.getResponseCode();
+            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            body = in != null ? readText(in) : null;
         } finally {
-            client.close();
+            connection.disconnect();
+        }
+    }
+
+    private static String readText(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+                bytes.write(buffer, 0, n);
+            }
+            return bytes.toString("UTF-8");
+        } finally {
+            in.close();
         }
     }
 }

@@ -45,8 +45,8 @@ public final class SBPlatform implements SBLocationManagerListener {
 	private static final String SB_PREFS_KEY_USER_ID       = ".user_id";
 	private static final String SB_PREFS_KEY_LAST_UPDATE_DATE = ".last_update_date";
 	
-	private static final String SB_API_GET_DATAS_URL       = "http://cms.platform.example/api/get/datas";
-	private static final String SB_API_GET_CALIBRATION_URL = "http://cms.platform.example/api/get/calibration";
+	private static final String SB_API_GET_DATAS_URL       = "https://cms.platform.example/api/get/datas";
+	private static final String SB_API_GET_CALIBRATION_URL = "https://cms.platform.example/api/get/calibration";
 	
 	// DATA backup to be able to recover data
 	private static final String SB_DATA_BACKUP_FILENAME             = "SB_data_backup.sbd";

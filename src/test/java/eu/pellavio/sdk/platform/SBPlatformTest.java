@@ -257,7 +257,7 @@ public class SBPlatformTest {
     public void httpPostShowsALoaderAndReportsAFailedAnswer() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         int[] status = { 0 };
-        assertTrue(ASyncTaskUtils.httpPOST(activity, "http://cms.platform.example/api/unknown", new HashMap<String, Object>(),
+        assertTrue(ASyncTaskUtils.httpPOST(activity, "https://cms.platform.example/api/unknown", new HashMap<String, Object>(),
                 new OnAHttpRequestListener() {
                     public void onAHttpRequestSuccess(AHttpRequest request, String response) {
                         fail("answered " + response);
