@@ -138,7 +138,7 @@ public class AHttpRequest {
         }
     }
 
-    private void perform() throws ClientProtocolException, IOException {
+    private void perform() throws IOException {
         StringBuilder form = new StringBuilder();
         if (parameters != null) {
             for (Map.Entry<String, Object> entry : parameters.entrySet()) {
