@@ -23,8 +23,8 @@ public final class SBCalibrator {
     /**
      * Sentinel for an unset limit; hasValues compares against it exactly.
      */
-    private static float invalidLimit       = (float) -1.0f;
-    private static float minDistance        = (float) 0.0f;
+    private static float invalidLimit       = -1.0f;
+    private static float minDistance        = 0.0f;
 
     /// User configuration name
     private static String prefRootName   = "eu.pellavio.sdk.utils.prefs";
@@ -43,13 +43,13 @@ public final class SBCalibrator {
     ///////////////////////////////////////////////////////////////////////
 
     /// Default unknwon proximity max value
-    public static final float getDefaultUnknwonMaxAccuracy() { return  ((float) 0.0f); }
+    public static final float getDefaultUnknwonMaxAccuracy() { return 0.0f; }
     /// Default immediate proximity max limit value
-    public static final float getDefaultImmediateMaxAccuracy() { return ((float) 0.5f); }
+    public static final float getDefaultImmediateMaxAccuracy() { return 0.5f; }
     /// Default Near proximity max distance
-    public static final float getDefaultNearMaxAccuracy() { return ((float) 5.0f); }
+    public static final float getDefaultNearMaxAccuracy() { return 5.0f; }
     /// Default Far proximity max distance
-    public static final float getDefaultFarMaxAccuracy() { return ((float) 15.0f); }
+    public static final float getDefaultFarMaxAccuracy() { return 15.0f; }
 
     /// Platform type
     public static final String getPlatformType() { return "Android"; }
@@ -201,7 +201,7 @@ public final class SBCalibrator {
         // 1.01 m; a weaker RSSI raises the ratio and the distance.
         float ratio = forBeacon.getRssi()*1.0f / this._baseTxPower;
 
-        return (float) (0.8997600078582764 * (Math.pow(ratio, 7.709499835968018) * 1.0) + 0.11100000143051147);
+        return (float) (0.89976f * Math.pow(ratio, 7.7095f) + 0.111f);
     }
 
     public String configurationAsString()

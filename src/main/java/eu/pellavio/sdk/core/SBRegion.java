@@ -141,8 +141,7 @@ public class SBRegion {
      * @return {@link eu.pellavio.sdk.core.SBRegion} instance
      */
     public static SBRegion sbCreate(String identifier, Integer major, Integer minor) {
-        SBRegion r = SBRegion.create(identifier, "85FC11DD-4CCA-4B27-AFB3-876854BB5C3B", major, minor);
-        return r;
+        return SBRegion.create(identifier, "85FC11DD-4CCA-4B27-AFB3-876854BB5C3B", major, minor);
     }
 
     /**

@@ -355,9 +355,7 @@ public final class SBPlatform implements SBLocationManagerListener {
 					if(jsonDatas.containsKey("beacons_data"))
 					{
 						beaconsDatasMap = (JSONObject)jsonDatas.get("beacons_data");
-						StringBuilder sb = new StringBuilder();
-						sb.append(beaconsDatasMap.toJSONString());
-						datasMapContent = sb.toString();
+						datasMapContent = beaconsDatasMap.toJSONString();
 						File fileDir = getFileDir();
 						File datasMapFile = new File(fileDir, SB_DATA_BACKUP_FILENAME);
 						if(isDebug()) SBLogger.d("BPlatform will write string info [" + datasMapFile.getPath() + "]");
@@ -368,9 +366,7 @@ public final class SBPlatform implements SBLocationManagerListener {
 					if(jsonDatas.containsKey("beacons"))
 					{
 						beaconsMap = (JSONObject)jsonDatas.get("beacons");
-						StringBuilder sb = new StringBuilder();
-						sb.append(beaconsMap.toJSONString());
-						datasMapContent = sb.toString();
+						datasMapContent = beaconsMap.toJSONString();
 						File fileDir = getFileDir();
 						File datasMapFile = new File(fileDir, SB_PLATFORM_DATA_BACKUP_FILENAME);
 						if(isDebug()) SBLogger.d("SBPlatform will write [" + datasMapContent + "] into [" + datasMapFile.getPath() + "]");
@@ -559,15 +555,11 @@ public final class SBPlatform implements SBLocationManagerListener {
 					long endValidTime = Long.valueOf(proximityObject.get("end_date").toString());
 					if(startValidTime < currentTime && currentTime < endValidTime) {
 						if(this.listener != null) {
-							JSONObject proximitiesObject   = (JSONObject)beaconObject.get("proximities");
-							JSONObject tempProximityObject = (JSONObject)proximitiesObject.get(toProximity.getValue()+"");
-							JSONObject beaconDatas         = (JSONObject)tempProximityObject.get("datas");
+							JSONObject beaconDatas = (JSONObject)proximityObject.get("datas");
 							this.listener.onBeaconTriggerInformation(beaconDatas);
 						}
 						if(this.activityListener != null) {
-							JSONObject proximitiesObject   = (JSONObject)beaconObject.get("proximities");
-							JSONObject tempProximityObject = (JSONObject)proximitiesObject.get(toProximity.getValue()+"");
-							JSONObject beaconDatas         = (JSONObject)tempProximityObject.get("datas");
+							JSONObject beaconDatas = (JSONObject)proximityObject.get("datas");
 							Intent intent = new Intent(context, SBBeaconActivity.class);
 							intent.putExtra("datas", beaconDatas);
 							this.activityListener.onBeaconTriggerActivityIntent(intent);

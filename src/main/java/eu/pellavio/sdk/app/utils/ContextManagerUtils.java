@@ -33,11 +33,7 @@ public final class ContextManagerUtils {
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
 
         // No active network gives null, which counts as not connected.
-        boolean isConnected = netInfo != null && netInfo.isConnected();
-        if (isConnected == false)
-            return false;
-
-        return true;
+        return netInfo != null && netInfo.isConnected();
     }
 
     public static String getDisplayedPackageName(Context ctx)

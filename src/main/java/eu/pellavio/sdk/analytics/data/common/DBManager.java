@@ -27,7 +27,7 @@ public class DBManager extends SQLiteOpenHelper {
 	
 	
 	public DBManager(Context context, String dbName, int dbVersion) {
-		super(context, dbName, (android.database.sqlite.SQLiteDatabase.CursorFactory) null, dbVersion);
+		super(context, dbName, null, dbVersion);
 		
 		_models = new ArrayList<Class>();
 	}
@@ -230,10 +230,7 @@ public class DBManager extends SQLiteOpenHelper {
 
 	     
     private EntityModel entityFromCursor(Class objectClass, Cursor cursor) throws InstantiationException, IllegalAccessException, IllegalArgumentException, NoSuchFieldException {
-    	EntityModel result = null;
-    	
     	EntityModel mdl = (EntityModel) objectClass.newInstance();
-    	result = mdl;
     	
     	List<String> modelFieldNames = Arrays.asList(mdl.getFieldNames());
     	
@@ -280,7 +277,7 @@ public class DBManager extends SQLiteOpenHelper {
     		}
     	}
     	
-    	return result;
+    	return mdl;
     }
     
     

@@ -16,9 +16,7 @@ public abstract class EntityModel implements Serializable {
 	
 	/** STATIC FACTORY */
 	public static EntityModel createFromJSON(JSONObject json){
-		EntityModel result = null;
-		
-		return result;
+		return null;
 	}
 	
 	public JSONObject toJSONObject(){
