@@ -9,6 +9,7 @@ import android.os.Handler;
 
 import eu.pellavio.sdk.BuildConfig;
 import eu.pellavio.sdk.calibrator.SBCalibrator;
+import eu.pellavio.sdk.utils.SBErrorMessage;
 import eu.pellavio.sdk.utils.SBLogger;
 import eu.pellavio.sdk.utils.SBUtils;
 
@@ -94,7 +95,7 @@ public class SBLocationManager implements BluetoothAdapter.LeScanCallback {
             this.bluetoothAdapter = bm.getAdapter();
 
             if (this.bluetoothAdapter == null || !this.bluetoothAdapter.isEnabled()) {
-                SBLogger.e("Bluetooth seems to be inactive! Switch on to use PellaVio library!");
+                SBLogger.e(SBErrorMessage.SB_LOCATION_MANAGER_BLE_NOT_POWERED_ON);
             }
 
             this.frequencyDelay = Frequency.DEFAULT;
@@ -103,7 +104,7 @@ public class SBLocationManager implements BluetoothAdapter.LeScanCallback {
             this.serviceHandler = new Handler();
             this.regions = new HashMap<String, SBRegion>();
         } else {
-            SBLogger.w("Bluetooth Low Energy (BLE) not supported!");
+            SBLogger.w(SBErrorMessage.SB_LOCATION_MANAGER_BLE_NOT_SUPPORTED);
         }
     }
 
@@ -192,7 +193,7 @@ public class SBLocationManager implements BluetoothAdapter.LeScanCallback {
             // duplicates.
             for (SBRegion r : regions.values()) {
                 if (r.getIdentifier().equalsIgnoreCase(newRegion.getIdentifier())) {
-                    SBLogger.w("Another region with same identifier [" + newRegion.getIdentifier() + "] was found! Region skipped! Pick another one!");
+                    SBLogger.w(String.format(SBErrorMessage.SB_LOCATION_MANAGER_SAME_BEACON_IDENTIFIER_FOUND, newRegion.getIdentifier()));
                     return false;
                 }
             }

@@ -1,5 +1,6 @@
 package eu.pellavio.sdk.core;
 
+import eu.pellavio.sdk.utils.SBErrorMessage;
 import eu.pellavio.sdk.utils.SBUtils;
 
 /**
@@ -23,7 +24,7 @@ public class SBRegion {
 
         // Checked after assignment, so every constructor chain rejects a null identifier.
         if (this.identifier == null) {
-            throw new NullPointerException("Identifier may not be null!");
+            throw new NullPointerException(SBErrorMessage.SB_REGION_INVALID_IDENTIFIER);
         }
     }
 
@@ -116,7 +117,7 @@ public class SBRegion {
      * @return {@link eu.pellavio.sdk.core.SBRegion} instance
      */
     public static SBRegion entireSBRegion() {
-        return SBRegion.create("eu.pellavio.region.id.entire", "85FC11DD-4CCA-4B27-AFB3-876854BB5C3B");
+        return SBRegion.create("eu.pellavio.region.id.entire", SBUtils.SBBaseProximityUuid);
     }
 
     /**
@@ -128,7 +129,7 @@ public class SBRegion {
      * @return {@link eu.pellavio.sdk.core.SBRegion} instance
      */
     public static SBRegion sbCreate(String identifier, Integer major) {
-        return SBRegion.create(identifier, "85FC11DD-4CCA-4B27-AFB3-876854BB5C3B", major);
+        return SBRegion.create(identifier, SBUtils.SBBaseProximityUuid, major);
     }
 
     /**
@@ -141,7 +142,7 @@ public class SBRegion {
      * @return {@link eu.pellavio.sdk.core.SBRegion} instance
      */
     public static SBRegion sbCreate(String identifier, Integer major, Integer minor) {
-        return SBRegion.create(identifier, "85FC11DD-4CCA-4B27-AFB3-876854BB5C3B", major, minor);
+        return SBRegion.create(identifier, SBUtils.SBBaseProximityUuid, major, minor);
     }
 
     /**
@@ -151,7 +152,7 @@ public class SBRegion {
      */
     @Deprecated
     public static SBRegion estimoteRegion() {
-        return SBRegion.create(".estimote", "B9407F30-F5F8-466E-AFF9-25556B57FE6D");
+        return SBRegion.create(".estimote", SBUtils.SBEstimoteProximityUuid);
     }
 
     /**

@@ -63,28 +63,28 @@ public class SBBeaconActivity extends Activity {
             // class.
             postDatas = (Map) postIntent.getSerializableExtra("datas");
 
-            if (postDatas.containsKey("title") && postDatas.get("title") != null) {
+            if (postDatas.containsKey(SBPlatform.DataKey.TITLE) && postDatas.get(SBPlatform.DataKey.TITLE) != null) {
                 title.setVisibility(View.VISIBLE);
-                title.setText(postDatas.get("title").toString());
+                title.setText(postDatas.get(SBPlatform.DataKey.TITLE).toString());
             } else {
                 title.setVisibility(View.GONE);
             }
 
-            if (postDatas.containsKey("description") && postDatas.get("description") != null) {
+            if (postDatas.containsKey(SBPlatform.DataKey.DESCRIPTION) && postDatas.get(SBPlatform.DataKey.DESCRIPTION) != null) {
                 description.setVisibility(View.VISIBLE);
-                description.setText(postDatas.get("description").toString());
+                description.setText(postDatas.get(SBPlatform.DataKey.DESCRIPTION).toString());
             } else {
                 description.setVisibility(View.GONE);
             }
 
             // media_type is read without a null check, so an intent whose "datas" map lacks this
             // key stops here with an exception.
-            String type = postDatas.get("media_type").toString();
-            Object mediaContent = postDatas.get("media_content");
+            String type = postDatas.get(SBPlatform.DataKey.MEDIA_TYPE).toString();
+            Object mediaContent = postDatas.get(SBPlatform.DataKey.MEDIA_CONTENT);
 
             // For "none" and "text" any media_content is ignored; only the title and description
             // are shown.
-            if ("none".equals(type) || "text".equals(type)) {
+            if (SBPlatform.DataType.NONE.equals(type) || SBPlatform.DataType.TEXT.equals(type)) {
                 // The layout must be updated to display only the title and the description
                 content.setVisibility(View.GONE);
                 // With the media container gone, the description takes over its weight of 1 and
@@ -93,7 +93,7 @@ public class SBBeaconActivity extends Activity {
                 descParams.height = 0;
                 descParams.weight = 1;
                 description.setLayoutParams(descParams);
-            } else if ("image".equals(type) && mediaContent != null) {
+            } else if (SBPlatform.DataType.IMAGE.equals(type) && mediaContent != null) {
                 FrameLayout.LayoutParams imgParams =
                         new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
@@ -105,7 +105,7 @@ public class SBBeaconActivity extends Activity {
                 // bitmap.
                 view.setImageBitmap(BitmapUtils.base64StringToBitmap(mediaContent.toString()));
                 content.addView(view);
-            } else if (("video".equals(type) || "sound".equals(type) || "web".equals(type)) && mediaContent != null) {
+            } else if ((SBPlatform.DataType.VIDEO.equals(type) || SBPlatform.DataType.SOUND.equals(type) || SBPlatform.DataType.WEB.equals(type)) && mediaContent != null) {
                 FrameLayout.LayoutParams webParams =
                         new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 

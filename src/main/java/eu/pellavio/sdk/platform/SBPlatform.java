@@ -20,6 +20,7 @@ import eu.pellavio.sdk.core.SBLocationManagerListener;
 import eu.pellavio.sdk.core.SBRegion;
 import eu.pellavio.sdk.http.AHttpRequest;
 import eu.pellavio.sdk.http.OnAHttpRequestListener;
+import eu.pellavio.sdk.utils.SBErrorMessage;
 import eu.pellavio.sdk.utils.SBLogger;
 import eu.pellavio.sdk.utils.SBUtils;
 
@@ -144,10 +145,10 @@ public final class SBPlatform implements SBLocationManagerListener {
 		if(this.bleIsSupported()) {
 			//register the platform beacon region
 			SBLocationManager sbManager = SBLocationManager.getInstance(context);
-			sbManager.addBeaconRegion(SBRegion.create(SB_PLATFORM_REGION_ID, "85FC11DD-4CCA-4B27-AFB3-876854BB5C3B"));
+			sbManager.addBeaconRegion(SBRegion.create(SB_PLATFORM_REGION_ID, SBUtils.SBBaseProximityUuid));
 		} else {
 			
-			SBLogger.w("Bluetooth Low Energy (BLE) not supported!");
+			SBLogger.w(SBErrorMessage.SB_LOCATION_MANAGER_BLE_NOT_SUPPORTED);
 		}
 	}
 	

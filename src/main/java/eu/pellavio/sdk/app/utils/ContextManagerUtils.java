@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -16,12 +17,12 @@ public final class ContextManagerUtils {
     public static boolean internetConnectionIsAvailable(Context ctx)
     {
         // Check for INTERNET permission:
-        if (ctx.checkCallingOrSelfPermission(Manifest.permission.INTERNET) == -1)
+        if (ctx.checkCallingOrSelfPermission(Manifest.permission.INTERNET) == PackageManager.PERMISSION_DENIED)
         {
             SBLogger.e("internetConnectionIsAvailable returns false caused by missing permission: android.permission.INTERNET");
             return false;
         }
-        else if (ctx.checkCallingOrSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE) == -1)
+        else if (ctx.checkCallingOrSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_DENIED)
         {
             SBLogger.e("internetConnectionIsAvailable returns false caused by missing permission: android.permission.ACCESS_NETWORK_STATE");
             return false;
