@@ -65,45 +65,45 @@ public class SBProximityFilter {
     }
 
     // Weighted vote over the history; later values weigh more.
-    public SBBeacon.Proximity getProximity(SBBeacon forBeaconID) {
-        String forID = SBUtils.uniqueIDForBeacon(forBeaconID);
+    public SBBeacon.Proximity getProximity(SBBeacon beacon) {
+        String beaconId = SBUtils.uniqueIDForBeacon(beacon);
         // Reading an unseen beacon creates an empty history, which scores all zeros and so returns
         // FAR.
-        if (!datas.containsKey(forID)) {
-            datas.put(forID, new ArrayList<Integer>());
+        if (!datas.containsKey(beaconId)) {
+            datas.put(beaconId, new ArrayList<Integer>());
         }
 
-        float _u = 0f;
-        float _f = 0f;
-        float _n = 0f;
-        float _i = 0f;
+        float unknownScore = 0f;
+        float farScore = 0f;
+        float nearScore = 0f;
+        float immediateScore = 0f;
 
-        float eval = 1.f;
-        SBLogger.d("VALUES FOR (" + forID + ")" + datas.get(forID));
-        for (Integer val : datas.get(forID)) {
+        float weight = 1.f;
+        SBLogger.d("VALUES FOR (" + beaconId + ")" + datas.get(beaconId));
+        for (Integer val : datas.get(beaconId)) {
             SBBeacon.Proximity p = SBBeacon.Proximity.fromValue(val);
             switch (p) {
                 case FAR:
-                    _f += eval;
+                    farScore += weight;
                     break;
                 case NEAR:
-                    _n += eval;
+                    nearScore += weight;
                     break;
                 case IMMEDIATE:
-                    _i += eval;
+                    immediateScore += weight;
                     break;
                 default:
-                    _u += eval;
+                    unknownScore += weight;
                     break;
             }
-            eval += 0.2;
+            weight += 0.2;
         }
 
-        float maxValue = Math.max(Math.max(_u, _f), Math.max(_n, _i));
+        float maxValue = Math.max(Math.max(unknownScore, farScore), Math.max(nearScore, immediateScore));
 
-        if (maxValue == _f) return SBBeacon.Proximity.FAR;
-        else if (maxValue == _n) return SBBeacon.Proximity.NEAR;
-        else if (maxValue == _i) return SBBeacon.Proximity.IMMEDIATE;
+        if (maxValue == farScore) return SBBeacon.Proximity.FAR;
+        else if (maxValue == nearScore) return SBBeacon.Proximity.NEAR;
+        else if (maxValue == immediateScore) return SBBeacon.Proximity.IMMEDIATE;
         return SBBeacon.Proximity.UNKNOWN;
     }
 

@@ -11,14 +11,14 @@ public class SBLogger {
      * share one tag but are switched separately.
      */
     private static boolean ENABLE_DEBUG = false;
-    private static boolean ENABLE_INTERNAL_DEBUB = false;
+    private static boolean ENABLE_INTERNAL_DEBUG = false;
 
     public static void enableLogging(boolean shouldEnableLogging) {
         ENABLE_DEBUG = shouldEnableLogging;
     }
 
     public static void enableInternalLogging(boolean shouldEnableLogging) {
-        ENABLE_INTERNAL_DEBUB = shouldEnableLogging;
+        ENABLE_INTERNAL_DEBUG = shouldEnableLogging;
     }
 
     public static void d(String message) {
@@ -28,7 +28,7 @@ public class SBLogger {
     }
 
     public static void internalD(String message) {
-        if(ENABLE_INTERNAL_DEBUB) {
+        if(ENABLE_INTERNAL_DEBUG) {
             Log.d(LOG_TAG, message);
         }
     }
@@ -40,7 +40,7 @@ public class SBLogger {
     }
 
     public static void internalE(String message) {
-        if(ENABLE_INTERNAL_DEBUB) {
+        if(ENABLE_INTERNAL_DEBUG) {
             Log.e(LOG_TAG, message);
         }
     }
@@ -52,7 +52,7 @@ public class SBLogger {
     }
 
     public static void internalW(String message) {
-        if(ENABLE_INTERNAL_DEBUB) {
+        if(ENABLE_INTERNAL_DEBUG) {
             Log.w(LOG_TAG, message);
         }
     }

@@ -17,8 +17,8 @@ import org.apache.http.client.ClientProtocolException;
 public class ASyncTaskUtils {
 
     /**
-     * Shorthand that shows the loader. The literal null binds to the String loadingMessage
-     * parameter, so the tag is the listener object and the listener argument is null.
+     * Shorthand that shows the loader with the default loading text. The null is the Object tag
+     * of the seven-argument overload, and the listener is passed on as the listener.
      */
     private static boolean requestHttp(Context ctx,
                                 AHttpRequest.HttpMethod method, String url,
@@ -90,7 +90,7 @@ public class ASyncTaskUtils {
     }
 
     /**
-     * POST that shows a loader, through the private shorthand, so the same argument shift applies.
+     * POST that shows a loader, through the private shorthand.
      */
     public static boolean httpPOST(Context ctx,
                                    String url,

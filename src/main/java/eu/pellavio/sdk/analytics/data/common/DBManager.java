@@ -39,11 +39,11 @@ public class DBManager extends SQLiteOpenHelper {
 		
 		// A model whose instantiation or CREATE fails is only logged, so the remaining tables are
 		// still created.
-		for(Class<EntityModel> EntityModel : _models){
+		for(Class<EntityModel> modelClass : _models){
 			EntityModel instance;
 				try {
 					// Requires a public no-argument constructor on every registered model class.
-					instance = EntityModel.newInstance();
+					instance = modelClass.newInstance();
 					
 					String createQuery = instance.getCreateTableQuery();
 					if(_showLog) Log.d(_classTag, "Create table: " + instance.getTableName() + "[" + createQuery + "]");
@@ -62,10 +62,10 @@ public class DBManager extends SQLiteOpenHelper {
 		
 		// Upgrades discard all stored rows: every registered table is dropped, then onCreate
 		// rebuilds the schema.
-		for(Class<EntityModel> EntityModel : _models){
+		for(Class<EntityModel> modelClass : _models){
 			EntityModel instance;
 				try {
-					instance = EntityModel.newInstance();
+					instance = modelClass.newInstance();
 					
 					String dropQuery = instance.getDropTableQuery();
 					if(_showLog) Log.d(_classTag, "Drop table: " + instance.getTableName());
@@ -88,10 +88,10 @@ public class DBManager extends SQLiteOpenHelper {
 	 * Models must be registered before the database is first opened, because onCreate and
 	 * onUpgrade only see the list as it is at that moment. Duplicate registrations are ignored.
 	 */
-	public DBManager addEntityModelClass(Class EntityModelClass){
+	public DBManager addEntityModelClass(Class entityModelClass){
 		
-		if(!_models.contains(EntityModelClass)){
-			_models.add(EntityModelClass);
+		if(!_models.contains(entityModelClass)){
+			_models.add(entityModelClass);
 		}
 		
 		return this;
